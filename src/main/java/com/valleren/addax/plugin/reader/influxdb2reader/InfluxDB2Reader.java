@@ -163,15 +163,16 @@ public class InfluxDB2Reader
                 this.columns.clear();
             }
 
+            if (this.tables.isEmpty()) {
+                throw AddaxException.asAddaxException(REQUIRED_VALUE, "No table specified");
+            }
+
             // generate query QL
             String querySql = generalQueryQL();
             conf.set("querySql", querySql);
 
             InfluxDB influxDBClient = InfluxDBFactory.connect(this.endpoint, this.username, this.password);
             influxDBClient.setDatabase(this.bucket);
-            if (this.tables.isEmpty()) {
-                throw AddaxException.asAddaxException(REQUIRED_VALUE, "No table specified");
-            }
             // 查一下 field
             List<QueryResult.Result> fieldResults = influxDBClient.query(new Query("SHOW FIELD KEYS FROM " + this.tables.get(0))).getResults();
             // Without field keys, "column" is not rewritten and keeps its configured value.
@@ -261,6 +262,9 @@ public class InfluxDB2Reader
             // One slice per window of split units starting at start, e.g. start 0, end 2500, split
             // 1000 gives [0,1000), [1000,2000) and [2000,2500]. The slice count depends only on
             // the time range, never on adviceNumber.
+            // A bare integer is read by InfluxQL as nanoseconds, so millisecond bounds carry
+            // the "ms" unit.
+            String unit = "ns".equals(interval) ? "" : "ms";
             for (Long ts = start; ts < end; ts = ts + split) {
                 Configuration clonedConfig = originalConfig.clone();
                 clonedConfig.remove(SPLIT_INTERVAL);
@@ -268,7 +272,7 @@ public class InfluxDB2Reader
                 clonedConfig.set(END_DATETIME, Math.min(ts + split, end));
                 StringBuilder sb = new StringBuilder();
                 sb.append(" where ");
-                sb.append(String.format("%s <= time and time ", clonedConfig.getString(BEGIN_DATETIME)));
+                sb.append(String.format("%s%s <= time and time ", clonedConfig.getString(BEGIN_DATETIME), unit));
                 // Only the window that reaches end includes its upper bound. Every other window
                 // uses "<", so a point lying exactly on a shared boundary is read once, by the
                 // later window.
@@ -278,10 +282,11 @@ public class InfluxDB2Reader
                 else {
                     sb.append("< ");
                 }
-                sb.append(clonedConfig.getString(END_DATETIME));
+                sb.append(clonedConfig.getString(END_DATETIME)).append(unit);
                 String sql = sb.toString().trim();
                 // Appends the time filter to the query built in dealColumns, e.g. "SELECT * FROM
-                // cpu where 0 <= time and time < 1000".
+                // cpu where 0 <= time and time < 1000", or "0ms <= time and time < 1000ms" for
+                // an interval other than "ns".
                 sql = clonedConfig.getString("querySql") + " " + sql;
                 clonedConfig.set("querySql", sql);
                 configurations.add(clonedConfig);
