@@ -87,10 +87,4 @@ public class Configuration
     {
         return from(this.root.toJSONString());
     }
-
-    @Override
-    public String toString()
-    {
-        return this.root.toJSONString();
-    }
 }
