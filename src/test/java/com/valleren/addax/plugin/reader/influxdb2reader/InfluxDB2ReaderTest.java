@@ -78,16 +78,18 @@ public class InfluxDB2ReaderTest
     public void readsEveryColumnOverTheRange()
     {
         Configuration conf = Configuration.from(job("*").toJSONString());
+        List<Record> records = new ArrayList<>();
+        ReaderRunner.run(conf, records::add);
+        // "*" takes the columns in the order that prepare() wrote back into the job's settings
+        List<Map> columns = conf.getList("column", Map.class);
         List<String> rows = new ArrayList<>();
-        ReaderRunner.run(conf, record -> {
-            // "*" takes the columns in the order that prepare() wrote back into the job's settings
-            List<Map> columns = conf.getList("column", Map.class);
+        for (Record record : records) {
             Map<String, String> row = new TreeMap<>();
             for (int i = 0; i < columns.size(); i++) {
                 row.put((String) columns.get(i).get("name"), typed(record.getColumns().get(i)));
             }
             rows.add(row.toString());
-        });
+        }
         assertEquals(Arrays.asList(
                 "{count=LongColumn:3, host=StringColumn:a, note=StringColumn:x, time=TimestampColumn:2024-01-01 00:30:00.123456789, usage=DoubleColumn:1.5}",
                 "{count=LongColumn:4, host=StringColumn:b, note=StringColumn:y, time=TimestampColumn:2024-01-01 01:00:00.0, usage=DoubleColumn:2.5}",
