@@ -27,6 +27,7 @@ import okhttp3.OkHttpClient;
 
 import org.apache.commons.lang3.StringUtils;
 import org.influxdb.InfluxDB;
+import org.influxdb.InfluxDBException;
 import org.influxdb.InfluxDBFactory;
 import org.influxdb.dto.Query;
 import org.influxdb.dto.QueryResult;
@@ -172,62 +173,67 @@ public class InfluxDB2Reader
             conf.set("querySql", querySql);
 
             InfluxDB influxDBClient = InfluxDBFactory.connect(this.endpoint, this.username, this.password);
-            influxDBClient.setDatabase(this.bucket);
-            // 查一下 field
-            List<QueryResult.Result> fieldResults = influxDBClient.query(new Query("SHOW FIELD KEYS FROM " + this.tables.get(0))).getResults();
-            // Without field keys, "column" is not rewritten and keeps its configured value.
-            if (fieldResults.isEmpty()) {
-                // no field found, return
-                return conf;
-            }
-            if (fieldResults.get(0).getSeries() == null || fieldResults.get(0).getSeries().isEmpty()) {
-                return conf;
-            }
-            // 查一下 tag
-            List<QueryResult.Result> tagResults = influxDBClient.query(new Query("SHOW TAG KEYS FROM " + this.tables.get(0))).getResults();
+            try {
+                influxDBClient.setDatabase(this.bucket);
+                // 查一下 field
+                List<QueryResult.Result> fieldResults = influxDBClient.query(new Query("SHOW FIELD KEYS FROM " + this.tables.get(0))).getResults();
+                // Without field keys, "column" is not rewritten and keeps its configured value.
+                if (fieldResults.isEmpty()) {
+                    // no field found, return
+                    return conf;
+                }
+                if (fieldResults.get(0).getSeries() == null || fieldResults.get(0).getSeries().isEmpty()) {
+                    return conf;
+                }
+                // 查一下 tag
+                List<QueryResult.Result> tagResults = influxDBClient.query(new Query("SHOW TAG KEYS FROM " + this.tables.get(0))).getResults();
 
-            List<Map<String, String>> specifiedColumns = new ArrayList<>();
-            List<List<Object>> values = fieldResults.get(0).getSeries().get(0).getValues();
-            Map<String, String> allColumns = new HashMap<>();
-            for (List<Object> value : values) {
-                allColumns.put((String) value.get(0), (String) value.get(1));
-            }
-            // Tags are always typed "string". A tag sharing a field's name overwrites the field's
-            // type.
-            if (tagResults != null && tagResults.get(0).getSeries() != null) {
-                values = tagResults.get(0).getSeries().get(0).getValues();
+                List<Map<String, String>> specifiedColumns = new ArrayList<>();
+                List<List<Object>> values = fieldResults.get(0).getSeries().get(0).getValues();
+                Map<String, String> allColumns = new HashMap<>();
                 for (List<Object> value : values) {
-                    allColumns.put((String) value.get(0), "string");
+                    allColumns.put((String) value.get(0), (String) value.get(1));
                 }
-            }
-            // time is always present and always typed timestamp, whatever SHOW FIELD KEYS
-            // returned.
-            allColumns.put("time", "timestamp");
+                // Tags are always typed "string". A tag sharing a field's name overwrites the field's
+                // type.
+                if (tagResults != null && tagResults.get(0).getSeries() != null) {
+                    values = tagResults.get(0).getSeries().get(0).getValues();
+                    for (List<Object> value : values) {
+                        allColumns.put((String) value.get(0), "string");
+                    }
+                }
+                // time is always present and always typed timestamp, whatever SHOW FIELD KEYS
+                // returned.
+                allColumns.put("time", "timestamp");
 
-            if (this.columns.isEmpty()) {
-                // HashMap order is unspecified, so with "*" the output column order is not tied to
-                // the schema order.
-                for (Map.Entry<String, String> stringStringEntry : allColumns.entrySet()) {
-                    specifiedColumns.add(new HashMap<String, String>()
-                    {{put("name", stringStringEntry.getKey()); put("type", stringStringEntry.getValue());}});
-                }
-            }
-            else {
-                for (String col : columns) {
-                    if (allColumns.containsKey(col)) {
+                if (this.columns.isEmpty()) {
+                    // HashMap order is unspecified, so with "*" the output column order is not tied to
+                    // the schema order.
+                    for (Map.Entry<String, String> stringStringEntry : allColumns.entrySet()) {
                         specifiedColumns.add(new HashMap<String, String>()
-                        {{put("name", col); put("type", allColumns.get(col));}});
-                    }
-                    else {
-                        // Every listed column must exist as a field, a tag or time. Otherwise the
-                        // job fails before any slice is made.
-                        throw AddaxException.asAddaxException(InfluxDB2ReaderErrorCode.MISSING_COLUMN, "The column '" + col + "' you specified doest not exists");
+                        {{put("name", stringStringEntry.getKey()); put("type", stringStringEntry.getValue());}});
                     }
                 }
-            }
-            conf.set("column", specifiedColumns);
+                else {
+                    for (String col : columns) {
+                        if (allColumns.containsKey(col)) {
+                            specifiedColumns.add(new HashMap<String, String>()
+                            {{put("name", col); put("type", allColumns.get(col));}});
+                        }
+                        else {
+                            // Every listed column must exist as a field, a tag or time. Otherwise the
+                            // job fails before any slice is made.
+                            throw AddaxException.asAddaxException(InfluxDB2ReaderErrorCode.MISSING_COLUMN, "The column '" + col + "' you specified doest not exists");
+                        }
+                    }
+                }
+                conf.set("column", specifiedColumns);
 
-            return conf;
+                return conf;
+            }
+            finally {
+                influxDBClient.close();
+            }
         }
 
         private String generalQueryQL()
@@ -342,94 +348,101 @@ public class InfluxDB2Reader
             //查询的网络超时设置为 30s
             OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(Duration.ofSeconds(30));
             InfluxDB influxDBClient = InfluxDBFactory.connect(this.endpoint, this.username, this.password, builder);
-            influxDBClient.setDatabase(this.bucket);
-            QueryResult query = influxDBClient.query(new Query(this.queryQL));
-            List<QueryResult.Result> tables = query.getResults();
-            if (tables.isEmpty()) {
-                influxDBClient.close();
-                return;
-            }
-
-            for (QueryResult.Result table : tables) {
-                List<QueryResult.Series> series = table.getSeries();
-                // A result with no series ends the whole read, so results after it are not sent.
-                if (series == null) {
-                    influxDBClient.close();
+            try {
+                influxDBClient.setDatabase(this.bucket);
+                QueryResult query = influxDBClient.query(new Query(this.queryQL));
+                List<QueryResult.Result> tables = query.getResults();
+                if (tables.isEmpty()) {
                     return;
                 }
-                // Indexes come from the first series only and are reused for every series in this
-                // result.
-                Map<String, Integer> columnIndexMap = new HashMap<>(); // query 的结果中，可能个 record 的列可能不一样，因此需要记录每列的信息
-                if (!series.isEmpty()) {
-                    List<String> columnNames = series.get(0).getColumns();
-                    for (int i = 0; i < columnNames.size(); i++) {
-                        columnIndexMap.put(columnNames.get(i), i);
-                    }
-                }
 
-                for (QueryResult.Series resultSeries : series) {
-                    for (List<Object> values : resultSeries.getValues()) {
-                        Record record = recordSender.createRecord();
-                        for (Map column : this.columns) {
-                            String columnName = (String) column.get("name");
-                            // Looks columns up by name, so the output order follows the configured
-                            // column list, not the query result's order.
-                            if (columnIndexMap.containsKey(columnName)) { // 如果这一条记录中有该字段的记录，则使用；没有则添加空值
-                                int index = columnIndexMap.get(columnName);
-                                Object v = values.get(index);
-                                // A null is emitted as an empty string column whatever the
-                                // declared type.
-                                if (v == null) // 值为 null，判断为空值时，都作为 string 输出
-                                {
-                                    record.addColumn(new StringColumn());
-                                    continue;
-                                }
-                                // The declared type from the job's column list decides the
-                                // conversion, not the runtime class of the value.
-                                String type = (String) column.get("type");  // 类型以 columns 中指定的为准
-                                switch (type) {
-                                    case "long":
-                                    case "integer":
-                                        // Integer values can arrive as Double after JSON decoding.
-                                        // longValue() drops any fractional part.
-                                        if (v instanceof Double) {
-                                            Double value = (Double) v;
-                                            record.addColumn(new LongColumn(value.longValue())); // 整型值可能被解析为 double，这里转换为 long
-                                        } 
-                                        else {
-                                            record.addColumn(new LongColumn((Long) v));
-                                        }
-                                        break;
-                                    case "double":
-                                    case "float":
-                                        record.addColumn(new DoubleColumn((Double) v));
-                                        break;
-                                    case "timestamp":
-                                        // 通过 Instant 解析并设置纳秒，保留纳秒精度
-                                        Instant instant = Instant.parse((CharSequence) v);
-                                        // Built from whole seconds only. setNanos then sets the
-                                        // entire fractional second, so the nanosecond digits
-                                        // survive instead of being cut to milliseconds.
-                                        Timestamp sqlTimestamp = new Timestamp(TimeUnit.SECONDS.toMillis(instant.getEpochSecond()));
-                                        sqlTimestamp.setNanos(instant.getNano());
-                                        record.addColumn(new TimestampColumn(sqlTimestamp));
-                                        break;
-                                    case "string":
-                                    default:
-                                        record.addColumn(new StringColumn(v.toString()));
-                                }
-                            }
-                            else {
-                                // Absent columns still take a slot, so every record has one column
-                                // per configured column.
-                                record.addColumn(new StringColumn());
-                            }
+                for (QueryResult.Result table : tables) {
+                    List<QueryResult.Series> series = table.getSeries();
+                    // A failed statement, such as one on an unknown database, fails the read instead
+                    // of reading as an empty result.
+                    if (table.getError() != null) {
+                        throw new InfluxDBException(table.getError());
+                    }
+                    // A result with no series ends the whole read, so results after it are not sent.
+                    if (series == null) {
+                        return;
+                    }
+                    // Indexes come from the first series only and are reused for every series in this
+                    // result.
+                    Map<String, Integer> columnIndexMap = new HashMap<>(); // query 的结果中，可能个 record 的列可能不一样，因此需要记录每列的信息
+                    if (!series.isEmpty()) {
+                        List<String> columnNames = series.get(0).getColumns();
+                        for (int i = 0; i < columnNames.size(); i++) {
+                            columnIndexMap.put(columnNames.get(i), i);
                         }
-                        recordSender.sendToWriter(record);
+                    }
+
+                    for (QueryResult.Series resultSeries : series) {
+                        for (List<Object> values : resultSeries.getValues()) {
+                            Record record = recordSender.createRecord();
+                            for (Map column : this.columns) {
+                                String columnName = (String) column.get("name");
+                                // Looks columns up by name, so the output order follows the configured
+                                // column list, not the query result's order.
+                                if (columnIndexMap.containsKey(columnName)) { // 如果这一条记录中有该字段的记录，则使用；没有则添加空值
+                                    int index = columnIndexMap.get(columnName);
+                                    Object v = values.get(index);
+                                    // A null is emitted as an empty string column whatever the
+                                    // declared type.
+                                    if (v == null) // 值为 null，判断为空值时，都作为 string 输出
+                                    {
+                                        record.addColumn(new StringColumn());
+                                        continue;
+                                    }
+                                    // The declared type from the job's column list decides the
+                                    // conversion, not the runtime class of the value.
+                                    String type = (String) column.get("type");  // 类型以 columns 中指定的为准
+                                    switch (type) {
+                                        case "long":
+                                        case "integer":
+                                            // Integer values can arrive as Double after JSON decoding.
+                                            // longValue() drops any fractional part.
+                                            if (v instanceof Double) {
+                                                Double value = (Double) v;
+                                                record.addColumn(new LongColumn(value.longValue())); // 整型值可能被解析为 double，这里转换为 long
+                                            } 
+                                            else {
+                                                record.addColumn(new LongColumn((Long) v));
+                                            }
+                                            break;
+                                        case "double":
+                                        case "float":
+                                            record.addColumn(new DoubleColumn((Double) v));
+                                            break;
+                                        case "timestamp":
+                                            // 通过 Instant 解析并设置纳秒，保留纳秒精度
+                                            Instant instant = Instant.parse((CharSequence) v);
+                                            // Built from whole seconds only. setNanos then sets the
+                                            // entire fractional second, so the nanosecond digits
+                                            // survive instead of being cut to milliseconds.
+                                            Timestamp sqlTimestamp = new Timestamp(TimeUnit.SECONDS.toMillis(instant.getEpochSecond()));
+                                            sqlTimestamp.setNanos(instant.getNano());
+                                            record.addColumn(new TimestampColumn(sqlTimestamp));
+                                            break;
+                                        case "string":
+                                        default:
+                                            record.addColumn(new StringColumn(v.toString()));
+                                    }
+                                }
+                                else {
+                                    // Absent columns still take a slot, so every record has one column
+                                    // per configured column.
+                                    record.addColumn(new StringColumn());
+                                }
+                            }
+                            recordSender.sendToWriter(record);
+                        }
                     }
                 }
             }
-            influxDBClient.close();
+            finally {
+                influxDBClient.close();
+            }
         }
 
         @Override

@@ -9,6 +9,7 @@ import com.valleren.addax.common.exception.ErrorCode;
 import com.valleren.addax.common.util.Configuration;
 import com.valleren.addax.core.ReaderRunner;
 import org.influxdb.InfluxDB;
+import org.influxdb.InfluxDBException;
 import org.influxdb.InfluxDBFactory;
 import org.influxdb.dto.Query;
 import org.junit.BeforeClass;
@@ -127,6 +128,16 @@ public class InfluxDB2ReaderTest
         assertFails(ILLEGAL_VALUE, "splitInterval", "0h");
         JSONObject connection = job().getJSONArray("connection").getJSONObject(0);
         assertFails(ILLEGAL_VALUE, "connection", JSONArray.of(connection, connection));
+        // A statement error from the server fails the read instead of reading as no points
+        JSONObject unknownDatabase = job("*");
+        unknownDatabase.getJSONArray("connection").getJSONObject(0).put("bucket", "no_such_database");
+        try {
+            read(unknownDatabase);
+            fail("an unknown database read as empty");
+        }
+        catch (InfluxDBException e) {
+            assertEquals("database not found: no_such_database", e.getMessage());
+        }
     }
 
     @Test
