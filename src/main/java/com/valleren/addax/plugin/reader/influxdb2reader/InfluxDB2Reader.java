@@ -169,7 +169,7 @@ public class InfluxDB2Reader
             }
 
             // generate query QL
-            String querySql = generalQueryQL();
+            String querySql = generateQueryQL();
             conf.set("querySql", querySql);
 
             InfluxDB influxDBClient = InfluxDBFactory.connect(this.endpoint, this.username, this.password);
@@ -209,9 +209,9 @@ public class InfluxDB2Reader
                 if (this.columns.isEmpty()) {
                     // HashMap order is unspecified, so with "*" the output column order is not tied to
                     // the schema order.
-                    for (Map.Entry<String, String> stringStringEntry : allColumns.entrySet()) {
+                    for (Map.Entry<String, String> entry : allColumns.entrySet()) {
                         specifiedColumns.add(new HashMap<String, String>()
-                        {{put("name", stringStringEntry.getKey()); put("type", stringStringEntry.getValue());}});
+                        {{put("name", entry.getKey()); put("type", entry.getValue());}});
                     }
                 }
                 else {
@@ -236,7 +236,7 @@ public class InfluxDB2Reader
             }
         }
 
-        private String generalQueryQL()
+        private String generateQueryQL()
         {
             StringBuilder queryBuilder = new StringBuilder();
             String columnStr;
@@ -351,17 +351,17 @@ public class InfluxDB2Reader
             try {
                 influxDBClient.setDatabase(this.bucket);
                 QueryResult query = influxDBClient.query(new Query(this.queryQL));
-                List<QueryResult.Result> tables = query.getResults();
-                if (tables.isEmpty()) {
+                List<QueryResult.Result> results = query.getResults();
+                if (results.isEmpty()) {
                     return;
                 }
 
-                for (QueryResult.Result table : tables) {
-                    List<QueryResult.Series> series = table.getSeries();
+                for (QueryResult.Result result : results) {
+                    List<QueryResult.Series> series = result.getSeries();
                     // A failed statement, such as one on an unknown database, fails the read instead
                     // of reading as an empty result.
-                    if (table.getError() != null) {
-                        throw new InfluxDBException(table.getError());
+                    if (result.getError() != null) {
+                        throw new InfluxDBException(result.getError());
                     }
                     // A result with no series ends the whole read, so results after it are not sent.
                     if (series == null) {
@@ -461,8 +461,8 @@ public class InfluxDB2Reader
     private static Long parseSplitInterval(String splitInterval) throws Exception
     {
         // Anchored to a whole number plus one unit letter, so "1.5h", "-1h" and "1h30m" all fail.
-        Pattern compile = Pattern.compile("^(\\d+)([dhms])$");
-        Matcher matcher = compile.matcher(splitInterval);
+        Pattern pattern = Pattern.compile("^(\\d+)([dhms])$");
+        Matcher matcher = pattern.matcher(splitInterval);
         if (matcher.find()) {
             long value = Long.parseLong(matcher.group(1));
             // A zero split would never advance the loop in split(), so it is rejected here.
