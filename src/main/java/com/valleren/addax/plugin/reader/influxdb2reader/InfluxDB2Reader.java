@@ -169,8 +169,7 @@ public class InfluxDB2Reader
             }
 
             // generate query QL
-            String querySql = generateQueryQL();
-            conf.set("querySql", querySql);
+            conf.set("querySql", generateQueryQL());
 
             InfluxDB influxDBClient = InfluxDBFactory.connect(this.endpoint, this.username, this.password);
             try {
@@ -350,8 +349,7 @@ public class InfluxDB2Reader
             InfluxDB influxDBClient = InfluxDBFactory.connect(this.endpoint, this.username, this.password, builder);
             try {
                 influxDBClient.setDatabase(this.bucket);
-                QueryResult query = influxDBClient.query(new Query(this.queryQL));
-                List<QueryResult.Result> results = query.getResults();
+                List<QueryResult.Result> results = influxDBClient.query(new Query(this.queryQL)).getResults();
                 if (results.isEmpty()) {
                     return;
                 }
@@ -403,8 +401,7 @@ public class InfluxDB2Reader
                                             // Integer values can arrive as Double after JSON decoding.
                                             // longValue() drops any fractional part.
                                             if (v instanceof Double) {
-                                                Double value = (Double) v;
-                                                record.addColumn(new LongColumn(value.longValue())); // 整型值可能被解析为 double，这里转换为 long
+                                                record.addColumn(new LongColumn(((Double) v).longValue())); // 整型值可能被解析为 double，这里转换为 long
                                             } 
                                             else {
                                                 record.addColumn(new LongColumn((Long) v));
@@ -469,7 +466,7 @@ public class InfluxDB2Reader
             if (value == 0) {
                 throw new Exception("invalid splitInterval: 0");
             }
-            switch ((char) matcher.group(2).charAt(0)) {
+            switch (matcher.group(2).charAt(0)) {
                 case 's':
                     return value * second;
                 case 'm':
